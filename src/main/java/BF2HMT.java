@@ -33,10 +33,10 @@ public class BF2HMT extends javax.swing.JFrame
     // members
     protected File gamePath = new File(getGameDir());
     /**
-     * Built by plain string joining with a backslash, so the path is Windows-style; when the
-     * registry lookup returns "", this resolves against the working directory.
+     * Built by plain string joining with the platform's separator; when the registry lookup
+     * returns "", this resolves against the working directory.
      */
-    protected File modsPath = new File(gamePath.getAbsolutePath() + "\\mods");    
+    protected File modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");    
     protected File levelsPath = new File(".");
 
     protected File selectedLevelPath = new File(".");
@@ -271,7 +271,7 @@ public class BF2HMT extends javax.swing.JFrame
         
         // Computed before the listener is attached, so the initial Levels tree follows the row-1
         // selection without firing jTree2ValueChanged.
-        levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + "\\Levels");        
+        levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + File.separator + "Levels");        
         
         jTree2.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
             public void valueChanged(javax.swing.event.TreeSelectionEvent evt) {
@@ -336,9 +336,9 @@ public class BF2HMT extends javax.swing.JFrame
 
   private void jTree2ValueChanged(javax.swing.event.TreeSelectionEvent evt)//GEN-FIRST:event_jTree2ValueChanged
   {//GEN-HEADEREND:event_jTree2ValueChanged
-      // getTreePathStr returns only the last path component plus a backslash, so this relies on
+      // getTreePathStr returns only the last path component plus a separator, so this relies on
       // the node's toString giving a full path.
-      String pathStr = getTreePathStr(evt.getNewLeadSelectionPath()) + "\\Levels";
+      String pathStr = getTreePathStr(evt.getNewLeadSelectionPath()) + File.separator + "Levels";
 
       levelsPath = new File(pathStr);
 
@@ -487,7 +487,7 @@ public class BF2HMT extends javax.swing.JFrame
 
     public Boolean setLevel(String levelPath)
     {
-        File heightdataCon = new File(levelPath + "\\Heightdata.con");
+        File heightdataCon = new File(levelPath + File.separator + "Heightdata.con");
 
         try
         {
@@ -714,7 +714,7 @@ public class BF2HMT extends javax.swing.JFrame
             }
 
             String filename = getFilename(x, y);
-            File outFile = new File(selectedLevelPath.getAbsolutePath() + "\\" + filename);
+            File outFile = new File(selectedLevelPath.getAbsolutePath() + File.separator + filename);
 
             // Writes with an ImageIO writer named "raw"; if no such writer is registered, write
             // returns false and no file is produced.
@@ -767,8 +767,8 @@ public class BF2HMT extends javax.swing.JFrame
             for (int i=0; i<paths.length; i++)
             {
                 // Assignment, not append: only the final element survives, followed by a
-                // backslash.
-                pathStr = paths[i].toString() + "\\";
+                // separator.
+                pathStr = paths[i].toString() + File.separator;
             }
 
             return pathStr;
