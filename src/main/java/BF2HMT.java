@@ -355,13 +355,13 @@ public class BF2HMT extends javax.swing.JFrame
 
     if (returnVal == JFileChooser.APPROVE_OPTION)
     {
-        // This local shadows the gamePath field, so the field and modsPath keep their startup
-        // values; only the Levels tree is repointed.
-        File gamePath = dc.getSelectedFile();
+        // The chosen game folder replaces the startup one, and the Mods tree lists its mods.
+        gamePath = dc.getSelectedFile();
+        modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");
 
         jTextField1.setText( gamePath.getPath() );
 
-        jTree1.setModel( new FileTreeModel(gamePath) );
+        jTree2.setModel( new FileTreeModel(modsPath) );
     }
 
 

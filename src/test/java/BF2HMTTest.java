@@ -50,11 +50,51 @@ public class BF2HMTTest
         assertEquals(Arrays.asList("alpha", "beta"), names("jTree1"));
     }
 
+    @Test
+    public void selectingAModListsItsLevels() throws Exception
+    {
+        onEdt(() -> ((JTree) field("jTree2")).setSelectionRow(2));
+        assertEquals(Arrays.asList("gamma"), names("jTree1"));
+    }
+
+    @Test
+    public void selectingALevelShowsItsSizesOrLogsTheMissingFile() throws Exception
+    {
+        selectLevel(1);
+        assertEquals(65, app.tableModel.getValueAt(0, 1));
+        assertEquals(17, app.tableModel.getValueAt(1, 1));
+
+        selectLevel(2);
+        assertEquals(0, app.tableModel.getValueAt(0, 1));
+        assertEquals(0, app.tableModel.getValueAt(1, 1));
+        assertTrue(log().contains("ERROR: Couldn't read: " + new File(game, "mods/bf2/Levels/beta/Heightdata.con")));
+    }
+
+    @Test
+    public void browseListsTheChosenGamesMods() throws Exception
+    {
+        File other = tmp.newFolder("other");
+        makeLevel(other, "desert", "dunes", null);
+        makeLevel(other, "forest", "pines", null);
+
+        click("jButton1", dialog -> choose(dialog, other));
+        assertEquals(other.getPath(), app.gamePath.getPath());
+        assertEquals(Arrays.asList("desert", "forest"), names("jTree2"));
+
+        onEdt(() -> ((JTree) field("jTree2")).setSelectionRow(2));
+        assertEquals(Arrays.asList("pines"), names("jTree1"));
+    }
+
     private static void makeLevel(File game, String mod, String level, String heightdata) throws Exception
     {
         File dir = new File(game, "mods/" + mod + "/Levels/" + level);
         dir.mkdirs();
         if (heightdata != null) Files.write(new File(dir, "Heightdata.con").toPath(), heightdata.getBytes());
+    }
+
+    private void selectLevel(int row) throws Exception
+    {
+        onEdt(() -> ((JTree) field("jTree1")).setSelectionRow(row));
     }
 
     private List<String> names(String tree) throws Exception
@@ -66,6 +106,11 @@ public class BF2HMTTest
                 names.add(((File) model.getChild(model.getRoot(), i)).getName());
         });
         return names;
+    }
+
+    private String log() throws Exception
+    {
+        return ((javax.swing.JTextArea) field("jTextAreaLog")).getText();
     }
 
     private Object field(String name)
@@ -80,6 +125,46 @@ public class BF2HMTTest
         {
             throw new RuntimeException(e);
         }
+    }
+
+    // Clicks the button, answers the modal dialog it opens, and returns once the click is handled.
+    private void click(String button, Consumer<JDialog> reply) throws Exception
+    {
+        SwingUtilities.invokeLater(() -> ((AbstractButton) field(button)).doClick());
+        JDialog dialog = null;
+        for (int i=0; dialog == null; i++)
+        {
+            assertTrue("no dialog", i < 100);
+            Thread.sleep(100);
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing()) dialog = (JDialog) window;
+        }
+        JDialog shown = dialog;
+        onEdt(() -> reply.accept(shown));
+        onEdt(() -> {});
+    }
+
+    private static void choose(Container dialog, File file)
+    {
+        JFileChooser chooser = (JFileChooser) find(dialog, JFileChooser.class, null);
+        chooser.setSelectedFile(file);
+        chooser.approveSelection();
+    }
+
+    private static void press(Container dialog, String text)
+    {
+        ((AbstractButton) find(dialog, AbstractButton.class, text)).doClick();
+    }
+
+    private static Component find(Container container, Class<?> type, String text)
+    {
+        for (Component child : container.getComponents())
+        {
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) return child;
+            Component found = child instanceof Container ? find((Container) child, type, text) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private interface Step
