@@ -606,8 +606,9 @@ public class BF2HMT extends javax.swing.JFrame
     {
         jTextAreaLog.append("Processing...\n");
         
-        // This replaces inputImg, so each export rotates the stored image again; a second export
-        // therefore starts from the unrotated orientation.
+        // inputImg is turned for the tiles and given back as opened afterwards, so every export
+        // starts from the same image.
+        BufferedImage openedImg = inputImg;
         inputImg = rotate180(inputImg);
         
         // Nine tiles from a 3 by 3 grid; only the centre tile (1,1) is the primary heightmap.
@@ -618,6 +619,8 @@ public class BF2HMT extends javax.swing.JFrame
                 processTile(x, y);
             }
         }
+
+        inputImg = openedImg;
 
         jTextAreaLog.append("Done!\n");
     }

@@ -85,6 +85,72 @@ public class BF2HMTTest
         assertEquals(Arrays.asList("pines"), names("jTree1"));
     }
 
+    @Test
+    public void openShowsTheImageWithItsGridOrRejectsAnUnknownFile() throws Exception
+    {
+        selectLevel(1);
+        File png = heightmap();
+
+        click("jButtonOpen", dialog -> choose(dialog, png));
+        assertTrue(log().contains("Opened: " + png.getAbsolutePath()));
+        assertEquals(96, ((Component) field("displayJAI1")).getPreferredSize().width);
+        assertEquals(64, ((Component) field("jLabel2")).getX());
+        assertEquals(32, ((Component) field("jLabel3")).getY());
+        assertTrue(((Component) field("jButtonProcess")).isEnabled());
+
+        File text = tmp.newFile("notes.txt");
+        Files.write(text.toPath(), "no image".getBytes());
+        click("jButtonOpen", dialog -> choose(dialog, text));
+        assertTrue(log().contains("ERROR: Unknown file type."));
+        assertFalse(((Component) field("jButtonProcess")).isEnabled());
+    }
+
+    @Test
+    public void exportWritesNineTilesIntoTheLevelAndAgainTheSame() throws Exception
+    {
+        selectLevel(1);
+        File png = heightmap();
+        click("jButtonOpen", dialog -> choose(dialog, png));
+
+        File level = new File(game, "mods/bf2/Levels/alpha");
+        List<byte []> first = new ArrayList<byte []>();
+        click("jButtonProcess", dialog -> press(dialog, "Yes"));
+        assertTrue(log().endsWith("Processing...\nDone!\n"));
+        for (String name : new String [] {"HeightmapPrimary", "HeightmapSecondary_R1U1", "HeightmapSecondary_R1",
+                                           "HeightmapSecondary_R1D1", "HeightmapSecondary_U1", "HeightmapSecondary_D1",
+                                           "HeightmapSecondary_L1U1", "HeightmapSecondary_L1", "HeightmapSecondary_L1D1"})
+        {
+            first.add(Files.readAllBytes(new File(level, name + ".raw").toPath()));
+        }
+        assertEquals(65 * 65 * 2, first.get(0).length);
+        for (int i=1; i<9; i++) assertEquals(17 * 17, first.get(i).length);
+
+        // Turned half a turn, the centre tile's lower half (60000) comes first, low byte first.
+        byte [] primary = first.get(0);
+        assertEquals(60000, (primary[0] & 0xFF) | (primary[1] & 0xFF) << 8);
+
+        click("jButtonProcess", dialog -> press(dialog, "Yes"));
+        assertArrayEquals(primary, Files.readAllBytes(new File(level, "HeightmapPrimary.raw").toPath()));
+        assertArrayEquals(first.get(8), Files.readAllBytes(new File(level, "HeightmapSecondary_L1D1.raw").toPath()));
+    }
+
+    // A 96 by 96 16-bit grey image: a slope, with the centre tile 1000 above and 60000 below.
+    private File heightmap() throws Exception
+    {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_USHORT_GRAY);
+        for (int y=0; y<96; y++)
+        {
+            for (int x=0; x<96; x++)
+            {
+                boolean centre = x >= 32 && x < 64 && y >= 32 && y < 64;
+                image.getRaster().setSample(x, y, 0, centre ? (y < 48 ? 1000 : 60000) : x * 300 + y * 7);
+            }
+        }
+        File file = tmp.newFile("heightmap.png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
     private static void makeLevel(File game, String mod, String level, String heightdata) throws Exception
     {
         File dir = new File(game, "mods/" + mod + "/Levels/" + level);
