@@ -53,18 +53,18 @@ public class BF2HMTTest
     @Test
     public void selectingAModListsItsLevels() throws Exception
     {
-        onEdt(() -> ((JTree) field("jTree2")).setSelectionRow(2));
+        select("jTree2", 2);
         assertEquals(Arrays.asList("gamma"), names("jTree1"));
     }
 
     @Test
     public void selectingALevelShowsItsSizesOrLogsTheMissingFile() throws Exception
     {
-        selectLevel(1);
+        select("jTree1", 1);
         assertEquals(65, app.tableModel.getValueAt(0, 1));
         assertEquals(17, app.tableModel.getValueAt(1, 1));
 
-        selectLevel(2);
+        select("jTree1", 2);
         assertEquals(0, app.tableModel.getValueAt(0, 1));
         assertEquals(0, app.tableModel.getValueAt(1, 1));
         assertTrue(log().contains("ERROR: Couldn't read: " + new File(game, "mods/bf2/Levels/beta/Heightdata.con")));
@@ -81,14 +81,14 @@ public class BF2HMTTest
         assertEquals(other.getPath(), app.gamePath.getPath());
         assertEquals(Arrays.asList("desert", "forest"), names("jTree2"));
 
-        onEdt(() -> ((JTree) field("jTree2")).setSelectionRow(2));
+        select("jTree2", 2);
         assertEquals(Arrays.asList("pines"), names("jTree1"));
     }
 
     @Test
     public void openShowsTheImageWithItsGridOrRejectsAnUnknownFile() throws Exception
     {
-        selectLevel(1);
+        select("jTree1", 1);
         File png = heightmap();
 
         click("jButtonOpen", dialog -> choose(dialog, png));
@@ -108,7 +108,7 @@ public class BF2HMTTest
     @Test
     public void exportWritesNineTilesIntoTheLevelAndAgainTheSame() throws Exception
     {
-        selectLevel(1);
+        select("jTree1", 1);
         File png = heightmap();
         click("jButtonOpen", dialog -> choose(dialog, png));
 
@@ -158,9 +158,9 @@ public class BF2HMTTest
         if (heightdata != null) Files.write(new File(dir, "Heightdata.con").toPath(), heightdata.getBytes());
     }
 
-    private void selectLevel(int row) throws Exception
+    private void select(String tree, int row) throws Exception
     {
-        onEdt(() -> ((JTree) field("jTree1")).setSelectionRow(row));
+        onEdt(() -> ((JTree) field(tree)).setSelectionRow(row));
     }
 
     private List<String> names(String tree) throws Exception
