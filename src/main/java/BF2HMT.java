@@ -633,8 +633,10 @@ public class BF2HMT extends javax.swing.JFrame
     {
         try
         {
-            // Uses the width and height fields, so src must be the image openImage measured.
-            BufferedImage biFlip = new BufferedImage(width, height, src.getType());
+            // Uses the width and height fields, so src must be the image openImage measured. Made
+            // from src's colour model and raster, so custom image types are turned too.
+            BufferedImage biFlip = new BufferedImage(src.getColorModel(), src.getRaster().createCompatibleWritableRaster(width, height),
+                                                     src.isAlphaPremultiplied(), null);
 
             AffineTransform tx = AffineTransform.getScaleInstance(-1, -1);
 

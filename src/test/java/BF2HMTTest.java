@@ -2,8 +2,13 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Transparency;
 import java.awt.Window;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,7 +94,7 @@ public class BF2HMTTest
     public void openShowsTheImageWithItsGridOrRejectsAnUnknownFile() throws Exception
     {
         select("jTree1", 1);
-        File png = heightmap();
+        File png = heightmap(false);
 
         click("jButtonOpen", dialog -> choose(dialog, png));
         assertTrue(log().contains("Opened: " + png.getAbsolutePath()));
@@ -109,7 +114,7 @@ public class BF2HMTTest
     public void exportWritesNineTilesIntoTheLevelAndAgainTheSame() throws Exception
     {
         select("jTree1", 1);
-        File png = heightmap();
+        File png = heightmap(false);
         click("jButtonOpen", dialog -> choose(dialog, png));
 
         File level = new File(game, "mods/bf2/Levels/alpha");
@@ -132,21 +137,33 @@ public class BF2HMTTest
         click("jButtonProcess", dialog -> press(dialog, "Yes"));
         assertArrayEquals(primary, Files.readAllBytes(new File(level, "HeightmapPrimary.raw").toPath()));
         assertArrayEquals(first.get(8), Files.readAllBytes(new File(level, "HeightmapSecondary_L1D1.raw").toPath()));
+
+        // With an alpha band the image is read as TYPE_CUSTOM; it is still turned, so the high
+        // byte of the first sample (lower half) is above that of the last (upper half).
+        File withAlpha = heightmap(true);
+        click("jButtonOpen", dialog -> choose(dialog, withAlpha));
+        click("jButtonProcess", dialog -> press(dialog, "Yes"));
+        byte [] turned = Files.readAllBytes(new File(level, "HeightmapPrimary.raw").toPath());
+        assertTrue((turned[1] & 0xFF) > (turned[turned.length - 1] & 0xFF));
     }
 
-    // A 96 by 96 16-bit grey image: a slope, with the centre tile 1000 above and 60000 below.
-    private File heightmap() throws Exception
+    // A 96 by 96 16-bit grey image, opaque or with an alpha band: a slope, with the centre tile
+    // 1000 above and 60000 below.
+    private File heightmap(boolean alpha) throws Exception
     {
-        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_USHORT_GRAY);
+        ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), alpha, false,
+                                                   alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        BufferedImage image = new BufferedImage(model, model.createCompatibleWritableRaster(96, 96), false, null);
         for (int y=0; y<96; y++)
         {
             for (int x=0; x<96; x++)
             {
                 boolean centre = x >= 32 && x < 64 && y >= 32 && y < 64;
                 image.getRaster().setSample(x, y, 0, centre ? (y < 48 ? 1000 : 60000) : x * 300 + y * 7);
+                if (alpha) image.getRaster().setSample(x, y, 1, 65535);
             }
         }
-        File file = tmp.newFile("heightmap.png");
+        File file = tmp.newFile(alpha ? "alpha.png" : "heightmap.png");
         ImageIO.write(image, "png", file);
         return file;
     }
