@@ -534,27 +534,32 @@ public class BF2HMT extends javax.swing.JFrame
         String line = "";
                 
 
-        while (true)
+        try
         {
-            line = in .readLine();
-                                    
-            if (line == null) break;
-            
-            int index = line.indexOf("heightmap.setSize");            
-            
-            if (index >= 0)
+            while (true)
             {
-                // Expects a single space between tokens; e.g. "heightmap.setSize 1025 ..." yields
-                // 1025, while a double space makes pValues[1] empty and parseInt throws.
-                String pValues[] = line.split(" ");
+                line = in .readLine();
+                                    
+                if (line == null) break;
+            
+                int index = line.indexOf("heightmap.setSize");            
+            
+                if (index >= 0)
+                {
+                    // Expects a single space between tokens; e.g. "heightmap.setSize 1025 ..." yields
+                    // 1025, while a double space makes pValues[1] empty and parseInt throws.
+                    String pValues[] = line.split(" ");
                 
-                values[valueIndex] = Integer.parseInt(pValues[1]);
-                valueIndex++;                
+                    values[valueIndex] = Integer.parseInt(pValues[1]);
+                    valueIndex++;                
+                }
             }
         }
-                    
-        // Not reached when parsing throws, so the reader is left open on that path.
-        reader.close();        
+        finally
+        {
+            // Also reached when parsing throws, so the reader is always closed.
+            reader.close();
+        }
         
         return values;
     }
