@@ -355,13 +355,15 @@ public class BF2HMT extends javax.swing.JFrame
 
     if (returnVal == JFileChooser.APPROVE_OPTION)
     {
-        // The chosen game folder replaces the startup one, and the Mods tree lists its mods.
+        // The chosen game folder replaces the startup one; the Mods tree lists its mods and, as
+        // at startup, the first mod is selected so the Levels tree lists that mod's levels.
         gamePath = dc.getSelectedFile();
         modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");
 
         jTextField1.setText( gamePath.getPath() );
 
         jTree2.setModel( new FileTreeModel(modsPath) );
+        jTree2.setSelectionRow(1);
     }
 
 

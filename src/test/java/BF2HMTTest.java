@@ -85,6 +85,7 @@ public class BF2HMTTest
         click("jButton1", dialog -> choose(dialog, other));
         assertEquals(other.getPath(), app.gamePath.getPath());
         assertEquals(Arrays.asList("desert", "forest"), names("jTree2"));
+        assertEquals(Arrays.asList("dunes"), names("jTree1"));
 
         select("jTree2", 2);
         assertEquals(Arrays.asList("pines"), names("jTree1"));
