@@ -320,14 +320,10 @@ public class BF2HMT extends javax.swing.JFrame
         pack();
     }//GEN-END:initComponents
 
-  /**
-   * Shows the About box with the version text, which is written out here separately from the
-   * version constant.
-   */
   private void jButton2ActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jButton2ActionPerformed
   {//GEN-HEADEREND:event_jButton2ActionPerformed
       JOptionPane.showMessageDialog(null, "BF2 HeightMap Tool (BF2HMT)\n" +
-          "Version 1.03\n\n" +
+          "Version " + version + "\n\n" +
           "Alex Example\n" +
           "www.toolmaker.example",
           "About", JOptionPane.INFORMATION_MESSAGE);
