@@ -16,11 +16,11 @@ public class NameTreeCellRenderer extends DefaultTreeCellRenderer
    {
       // Assumes every tree value is a File; a name of "" (for example a drive root) keeps the full
       // path as the label.
-      String temp = ((File) value).getName();
+      String name = ((File) value).getName();
       
 
-      if (!temp.equals(""))
-         value = temp;
+      if (!name.equals(""))
+         value = name;
       
       return super.getTreeCellRendererComponent(tree, value, sel, expanded,
             leaf, row, hasFocus);
