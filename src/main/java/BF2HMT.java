@@ -536,7 +536,7 @@ public class BF2HMT extends javax.swing.JFrame
         {
             while (true)
             {
-                line = in .readLine();
+                line = in.readLine();
                                     
                 if (line == null) break;
             
@@ -545,10 +545,10 @@ public class BF2HMT extends javax.swing.JFrame
                 if (index >= 0)
                 {
                     // Expects a single space between tokens; e.g. "heightmap.setSize 1025 ..." yields
-                    // 1025, while a double space makes pValues[1] empty and parseInt throws.
-                    String pValues[] = line.split(" ");
+                    // 1025, while a double space makes tokens[1] empty and parseInt throws.
+                    String tokens[] = line.split(" ");
                 
-                    values[valueIndex] = Integer.parseInt(pValues[1]);
+                    values[valueIndex] = Integer.parseInt(tokens[1]);
                     valueIndex++;                
                 }
             }
