@@ -755,9 +755,7 @@ public class BF2HMT extends javax.swing.JFrame
         if (y == 0) yName = "U1";
         if (y == 2) yName = "D1";
         
-        String filename = "HeightmapSecondary_" + xName + yName + ".raw";
-
-        return filename;
+        return "HeightmapSecondary_" + xName + yName + ".raw";
     }
 
     public int round(double x)
